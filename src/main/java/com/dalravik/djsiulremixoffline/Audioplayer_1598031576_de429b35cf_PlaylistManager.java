@@ -156,7 +156,7 @@ public class Audioplayer_1598031576_de429b35cf_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader is cancelled only when it is reading or writing, and never while status is
         // SAVING, so a save in progress is allowed to finish.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isReading() && !this.loader.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (!(this.expander == null || (!this.expander.isPending() && !this.expander.isRunning()))) {
@@ -216,7 +216,7 @@ public class Audioplayer_1598031576_de429b35cf_PlaylistManager extends IntentSer
                     } else if (orgPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(orgPlaylist.id, orgPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(orgPlaylist.id, orgPlaylist.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

@@ -137,16 +137,16 @@ extends IntentService
                 final long nowAsMillisecs = System.currentTimeMillis();
 
                 /* Load the filename into the instance variable */
-                playlistFile.load(this, filename);
+                playlistFile.open(this, filename);
 
                 /* Proceed as long as the loading has
                 not been cancelled and there has been no error. */
                 if (!playlistFile.isCancelled()
-                        && !playlistFile.hasError()) {
+                        && !playlistFile.hasFailed()) {
                     // A file modified in the future gives a negative age, which counts as stale
                     // whenever the check is enabled. For example, now=1000 and lastModified=1500
                     // give an age of -500.
-                    final long ageInMillisecs = nowAsMillisecs - playlistFile.lastModifiedMillis;
+                    final long ageInMillisecs = nowAsMillisecs - playlistFile.timestamp;
                     /* Reject a file that is too old (or dated in the future)
                     unless maxAgeMillisecs <= 0. */
                     if (maxAgeMillisecs > 0
@@ -158,10 +158,10 @@ extends IntentService
                         // STALE.
                         return playlist;
                     }
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 // This path covers both success and a cancelled or failed load. In the failed case
                 // the status stays LOADING, because it is not changed here.
@@ -407,12 +407,12 @@ extends IntentService
                             final Playlist.PlaylistExpander expander = playlistExpander;
 
                             /* Set up values. */
-                            expander.creator = playlist.creator;
-                            expander.info = playlist.info;
-                            expander.annotation = playlist.annotation;
-                            expander.image = playlist.image;
+                            expander.author = playlist.author;
+                            expander.genre = playlist.genre;
+                            expander.description = playlist.description;
+                            expander.artwork = playlist.artwork;
 
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -426,7 +426,7 @@ extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Listeners get the playlist as it was before expansion, not expandedPlaylist.
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
                         final Intent playlistExpandedIntent = new Intent();

@@ -75,7 +75,7 @@ public class Audioplayer_1598035665_45cb7ed34a_PlaylistManager extends IntentSer
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;	// request cancellation
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	// request cancellation
 			}
 			if (expander != null)
 			{
@@ -321,8 +321,8 @@ public class Audioplayer_1598035665_45cb7ed34a_PlaylistManager extends IntentSer
 				// The time is taken before load, so time spent loading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale; for
@@ -336,7 +336,7 @@ public class Audioplayer_1598035665_45cb7ed34a_PlaylistManager extends IntentSer
 					{
 						// The playlist is returned only when FRESH; in every other case the result
 						// stays null.
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -373,7 +373,7 @@ public class Audioplayer_1598035665_45cb7ed34a_PlaylistManager extends IntentSer
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(String filename)
@@ -382,7 +382,7 @@ public class Audioplayer_1598035665_45cb7ed34a_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);      
+        broadcastManager.sendBroadcast(intent);      
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename)
@@ -392,7 +392,7 @@ public class Audioplayer_1598035665_45cb7ed34a_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);      				
+        broadcastManager.sendBroadcast(intent);      				
 	}
 	
 	private void broadcastPlaylistLoadedSuccessfully(String filename, Playlist playlist)
@@ -406,7 +406,7 @@ public class Audioplayer_1598035665_45cb7ed34a_PlaylistManager extends IntentSer
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);		 	
+			broadcastManager.sendBroadcast(intent);		 	
 		}		
 	}
 	
@@ -419,7 +419,7 @@ public class Audioplayer_1598035665_45cb7ed34a_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);		 	
+			broadcastManager.sendBroadcast(intent);		 	
 		}		
 	}
 	
@@ -443,7 +443,7 @@ public class Audioplayer_1598035665_45cb7ed34a_PlaylistManager extends IntentSer
 			{
 				if (loader.isRunning() || loader.isPending())
 				{
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;	// request cancellation
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	// request cancellation
 				}
 			}
 		}

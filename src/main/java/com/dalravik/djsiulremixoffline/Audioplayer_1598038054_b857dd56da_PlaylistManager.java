@@ -135,9 +135,9 @@ public class Audioplayer_1598038054_b857dd56da_PlaylistManager extends IntentSer
 				// Time is sampled before the header is read, so slow reading does not add to the
 				// file's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistFile.readHeader(this, filename);
+				playlistFile.open(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long fileAgeMillisecs = currentTimeMillis - playlistFile.lastModified;
+					long fileAgeMillisecs = currentTimeMillis - playlistFile.timestamp;
 					// A negative age means the file's time lies in the future; it counts as stale
 					// unless the age check is turned off. Example: max age 86400000 with age
 					// 90000000 gives STALE.
@@ -226,7 +226,7 @@ public class Audioplayer_1598038054_b857dd56da_PlaylistManager extends IntentSer
 		if (playlistFile == null) return;
 		
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -380,7 +380,7 @@ public class Audioplayer_1598038054_b857dd56da_PlaylistManager extends IntentSer
 
 		// A save under way is not interrupted, so the manifest file is not left half written.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isReading() || playlistFile.isWriting()) {
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -503,7 +503,7 @@ public class Audioplayer_1598038054_b857dd56da_PlaylistManager extends IntentSer
 					Resources res = getResources();
 					if (res != null) {
 						
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {
 							// Read track information from resources
 							String[] files = res.getStringArray(filesResId);
@@ -513,12 +513,12 @@ public class Audioplayer_1598038054_b857dd56da_PlaylistManager extends IntentSer
 							
 							// Copy values of the current playlist
 							expander.title = currentPlaylist.title;
-							expander.subtitle = currentPlaylist.subtitle;
+							expander.author = currentPlaylist.author;
 							expander.description = currentPlaylist.description;
-							expander.coverImage = currentPlaylist.coverImage;
+							expander.artwork = currentPlaylist.artwork;
 							
 							// Build the expanded playlist
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

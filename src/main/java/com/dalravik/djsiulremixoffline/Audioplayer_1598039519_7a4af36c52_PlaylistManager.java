@@ -70,7 +70,7 @@ public class Audioplayer_1598039519_7a4af36c52_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 loader.open(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now- loader.timestamp;
                     // The age check applies only when maxAgeMillisecs > 0. A timestamp in the
                     // future (age < 0) also counts as stale. For example, with a limit of 86400000
@@ -81,7 +81,7 @@ public class Audioplayer_1598039519_7a4af36c52_PlaylistManager extends IntentSer
                             && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -130,7 +130,7 @@ public class Audioplayer_1598039519_7a4af36c52_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     success = true;
 
@@ -164,7 +164,7 @@ public class Audioplayer_1598039519_7a4af36c52_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -191,7 +191,7 @@ public class Audioplayer_1598039519_7a4af36c52_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -221,13 +221,13 @@ public class Audioplayer_1598039519_7a4af36c52_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING
                 && loader != null) {
             if (loader.isRunning()
-                    || loader.isWaiting()) {
+                    || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
             if (expander.isRunning()
-                    || expander.isWaiting()) {
+                    || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -251,7 +251,7 @@ public class Audioplayer_1598039519_7a4af36c52_PlaylistManager extends IntentSer
                         && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked after the load returns, so a cancel that arrives
-                    // during loader.open or readPlaylist still ends up as CANCELLED_LOADING rather
+                    // during loader.open or read still ends up as CANCELLED_LOADING rather
                     // than loaded or not-loaded.
                     if (cancelled
                             || (loader != null && loader.isCancelled())
@@ -272,7 +272,7 @@ public class Audioplayer_1598039519_7a4af36c52_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Inform the caller
@@ -283,7 +283,7 @@ public class Audioplayer_1598039519_7a4af36c52_PlaylistManager extends IntentSer
                             // STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -326,13 +326,13 @@ public class Audioplayer_1598039519_7a4af36c52_PlaylistManager extends IntentSer
 
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 playlistExpander.author = originalPlaylist.author;
-                                playlistExpander.coverImage = originalPlaylist.coverImage;
+                                playlistExpander.artwork = originalPlaylist.artwork;
                                 playlistExpander.description = originalPlaylist.description;
-                                playlistExpander.creationDate = originalPlaylist.creationDate;
+                                playlistExpander.genre = originalPlaylist.genre;
                                 playlist
                                         = playlistExpander
-                                        .expand(files, titles, descriptions, trackTypeStrings)
-                                        .toPlaylist();
+                                        .addTracks(files, titles, descriptions, trackTypeStrings)
+                                        .build();
                             } else {
                                 playlist = null;
                             }
@@ -343,7 +343,7 @@ public class Audioplayer_1598039519_7a4af36c52_PlaylistManager extends IntentSer
                         playlist = null;
                     }
 
-                    // This is checked after expand() returns, because onStartCommand can cancel
+                    // This is checked after addTracks() returns, because onStartCommand can cancel
                     // the expander from the main thread while it runs.
                     if (expander != null
                             && expander.isCancelled()) {
@@ -363,7 +363,7 @@ public class Audioplayer_1598039519_7a4af36c52_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
