@@ -298,7 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dalravik.djsiulremixoffline.extra.FROM_URI", key);
         broadcastIntent.putExtra("com.dalravik.djsiulremixoffline.extra.TO_PATH", path);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastStatusChange(String filename, CacheStatus status)
@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dalravik.djsiulremixoffline.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.dalravik.djsiulremixoffline.extra.FILE", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private boolean hasChangesSinceSave()
@@ -533,7 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             errorIntent.setAction("com.dalravik.djsiulremixoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.dalravik.djsiulremixoffline.extra.FILE", errorMessage);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -848,7 +848,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.setAction("com.dalravik.djsiulremixoffline.AudioCache.broadcast.SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dalravik.djsiulremixoffline.extra.FILENAME", fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastCancelled(String fileName)
@@ -857,7 +857,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.setAction("com.dalravik.djsiulremixoffline.AudioCache.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dalravik.djsiulremixoffline.extra.FILENAME", fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastLoaded(String fileName)
@@ -866,7 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.setAction("com.dalravik.djsiulremixoffline.AudioCache.broadcast.LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dalravik.djsiulremixoffline.extra.FILENAME", fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.setAction("com.dalravik.djsiulremixoffline.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dalravik.djsiulremixoffline.extra.FILE", "");
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastErrorMessage(String fileName, String errorMessage)
@@ -889,7 +889,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dalravik.djsiulremixoffline.extra.ERROR_MESSAGE", errorMessage);
         broadcastIntent.putExtra("com.dalravik.djsiulremixoffline.extra.FILE", fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastDownloading(String from, String path)
@@ -899,7 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dalravik.djsiulremixoffline.extra.FROM_URI", from);
         broadcastIntent.putExtra("com.dalravik.djsiulremixoffline.extra.TO_PATH", path);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastDownloaded(String from, String path)
@@ -909,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dalravik.djsiulremixoffline.extra.FROM_URI", from);
         broadcastIntent.putExtra("com.dalravik.djsiulremixoffline.extra.TO_PATH", path);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void broadcastDeleted(String from, String path)
@@ -919,7 +919,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dalravik.djsiulremixoffline.extra.FROM_URI", from);
         broadcastIntent.putExtra("com.dalravik.djsiulremixoffline.extra.TO_PATH", path);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     ///////////////////////////////////////////////////////////////////////////
