@@ -3,7 +3,7 @@ package com.dalravik.djsiulremixoffline;
 /**
  * Resolution listener bound to one audio item.
  */
-final class Audioplayer_1598034702_ae1fba94cd$16 implements TrackResolver.Listener {
+final class Audioplayer_1598034702_ae1fba94cd$16 implements TrackInfoLoader.Callback {
     final Audioplayer_1598034702_ae1fba94cd outer;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audioplayer_1598034702_ae1fba94cd$16 implements TrackResolver.Listen
     }
 
     @Override
-    public final void onResolved(ResolvedTrack track) {
+    public final void onTrackInfo(TrackInfo track) {
         this.outer.onTrackResolved(this.item, track);
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
+    public final void onStatus(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 keep their message; other errors are ignored here.
         if (errorCode == -3 || errorCode == -1) {
             this.outer.resolveErrorMessage = errorMessage;

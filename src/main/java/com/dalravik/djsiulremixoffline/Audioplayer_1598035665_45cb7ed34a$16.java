@@ -1,6 +1,6 @@
 package com.dalravik.djsiulremixoffline;
 
-final class Audioplayer_1598035665_45cb7ed34a$16 implements TrackInfoFetcher.Listener {
+final class Audioplayer_1598035665_45cb7ed34a$16 implements TrackInfoLoader.Callback {
     final Audioplayer_1598035665_45cb7ed34a outer;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audioplayer_1598035665_45cb7ed34a$16 implements TrackInfoFetcher.Lis
     }
 
     @Override
-    public void onInfoLoaded(FeedInfo feedInfo) {
+    public void onTrackInfo(TrackInfo feedInfo) {
         outer.getTrackInfo(item, feedInfo);
     }
 
     @Override
-    public void onError(String errMsg, int errorCode) {
+    public void onStatus(String errMsg, int errorCode) {
         // Only error codes -3 and -1 set trackInfoError. Any other error is ignored.
         if (errorCode == -3 || errorCode == -1) {
             outer.trackInfoError = errMsg;

@@ -1,6 +1,6 @@
 package com.dalravik.djsiulremixoffline;
 
-final class Audioplayer_1598035665_45cb7ed34a$17 implements TrackInfoCallback {
+final class Audioplayer_1598035665_45cb7ed34a$17 implements TrackInfoListener {
     final Audioplayer_1598035665_45cb7ed34a outer;
     final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.dalravik.djsiulremixoffline;
 
-final class Audioplayer_1598039519_7a4af36c52$16 implements MetadataRequest.Listener {
+final class Audioplayer_1598039519_7a4af36c52$16 implements TrackInfoLoader.Callback {
 	final Audioplayer_1598039519_7a4af36c52 activity;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audioplayer_1598039519_7a4af36c52$16 implements MetadataRequest.List
 	}
 
 	@Override
-	public final void onMetadata(Metadata metadata) {
+	public final void onTrackInfo(TrackInfo metadata) {
 		// The received metadata is passed, together with the item, to the activity on its behalf.
 		Audioplayer_1598039519_7a4af36c52.access$3300(activity, item, metadata);
 	}

@@ -1,6 +1,6 @@
 package com.dalravik.djsiulremixoffline;
 
-final class MetadataLoadListener implements MetadataCallback {
+final class MetadataLoadListener implements TrackInfoListener {
     final Audioplayer_1598038054_b857dd56da activity;
 
     private final AudioItem item;
@@ -15,7 +15,7 @@ final class MetadataLoadListener implements MetadataCallback {
      * Runs when metadata arrives: closes the loading dialog 3, fills the track fields and opens
      * info dialog 2.
      */
-    public final void onMetadataLoaded(TrackMetadata metadata)
+    public final void onTrackInfo(TrackInfo metadata)
     {
         activity.removeDialog(3);
         Audioplayer_1598038054_b857dd56da.dismissLoading(activity);

@@ -42,6 +42,12 @@ public class DashboardTest {
     }
 
     @Test
+    public void playerCellStartsItsSection() {
+        cell(2).itemView.performClick();
+        assertEquals(Audioplayer_1598035665_45cb7ed34a.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void storeCellViewsItsMarketLink() {
         cell(5).itemView.performClick();
         Intent started = shadowOf(dashboard).getNextStartedActivity();

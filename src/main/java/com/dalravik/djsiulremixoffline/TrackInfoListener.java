@@ -1,0 +1,6 @@
+package com.dalravik.djsiulremixoffline;
+
+public interface TrackInfoListener {
+
+    void onTrackInfo(TrackInfo info);
+}
