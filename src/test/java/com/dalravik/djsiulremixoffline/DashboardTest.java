@@ -2,6 +2,7 @@ package com.dalravik.djsiulremixoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -39,6 +40,9 @@ public class DashboardTest {
         assertEquals(7, grid.getChildCount());
         assertEquals("Remix Mix 1", cell(0).binding.itemTitle.getText().toString());
         assertEquals("More Apps", cell(6).binding.itemTitle.getText().toString());
+        // each cell's image keeps the adapter's 16:9 ratio
+        android.widget.ImageView image = cell(0).binding.itemImage;
+        assertTrue(image.getWidth() > 0 && Math.abs(image.getHeight() - image.getWidth() * 9 / 16) <= 1);
     }
 
     @Test
