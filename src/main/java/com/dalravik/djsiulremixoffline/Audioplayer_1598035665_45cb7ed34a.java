@@ -91,11 +91,13 @@ public class Audioplayer_1598035665_45cb7ed34a extends AudioPlayerActivity {
         }
     }
 
+    /** Dialog 2 shows the current track's info each time it shows. */
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog = super.onCreateDialog(id);
         if (id == 2) {
-            setTrackInfoTexts(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription);
+            dialog.setOnShowListener(d -> setTrackInfoTexts(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription));
         }
+        return dialog;
     }
 }

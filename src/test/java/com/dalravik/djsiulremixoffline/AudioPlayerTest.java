@@ -177,6 +177,10 @@ public class AudioPlayerTest {
             assertEquals("Remixes", infoText(activity, R.id.info_album));
             assertTrue(Arrays.asList("Dance", "2020").contains(infoText(activity, R.id.info_detail)));
             dialog.dismiss();
+            row(activity, 1).findViewById(R.id.track_info).performClick();
+            Broadcasts.await(dialog::isShowing);
+            assertEquals(section.getSimpleName(), sectionTitles(section)[1], infoText(activity, R.id.info_title));
+            dialog.dismiss();
         }
     }
 
