@@ -58,14 +58,16 @@ public class Audioplayer_1598031576_de429b35cf_PlaylistManager extends IntentSer
                     // Zero or negative maxAge turns the age check off; otherwise only ages from 0
                     // to maxAge inclusive pass, so with 86400000 a file 25 hours old is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        // Reads only after a clean open that was not cancelled; a cancelled or
-                        // failed open returns null without changing status.
+                        // Reads only after a clean open that was not cancelled; a cancelled
+                        // open returns null without changing status.
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException so a missing file gets its own status instead of
@@ -213,6 +215,7 @@ public class Audioplayer_1598031576_de429b35cf_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, orgPlaylist.id);
+                        return;
                     } else if (orgPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

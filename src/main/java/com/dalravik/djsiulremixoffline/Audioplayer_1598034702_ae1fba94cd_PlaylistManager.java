@@ -162,9 +162,11 @@ extends IntentService
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // This path covers both success and a cancelled or failed load. In the failed case
-                // the status stays LOADING, because it is not changed here.
+                // This path covers both success and a cancelled or failed load. A failed load has
+                // set ERROR_LOADING just above.
                 return playlist;
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -391,6 +393,7 @@ extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     final Resources resources = getResources();

@@ -20,7 +20,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -155,11 +157,46 @@ public class PlaylistManagersTest {
         assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED"), broadcasts.actions(prefix));
         assertEquals("NOT_FOUND", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
 
-        // A file that is not a playlist fails to open and is not loaded either.
+        // A file that is not a playlist fails to open and is not loaded either, in any manager.
         write("broken.json", "not a playlist");
-        Broadcasts.handle(Audioplayer_1598034702_ae1fba94cd_PlaylistManager.class,
-                Audioplayer_1598034702_ae1fba94cd_PlaylistManager.createLoadIntent(context, "broken.json"));
-        assertEquals("broadcast.PLAYLIST_NOT_LOADED", broadcasts.actions(prefix).get(1));
+        for (Map.Entry<Class<? extends IntentService>, String> manager : managers().entrySet()) {
+            broadcasts = listen(manager.getValue());
+            Broadcasts.handle(manager.getKey(), loadIntent(manager.getKey(), manager.getValue(), "broken.json"));
+            assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED"), broadcasts.actions(manager.getValue()));
+            assertEquals("ERROR_LOADING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    /** The five managers, each with its prefix. */
+    private static Map<Class<? extends IntentService>, String> managers() {
+        Map<Class<? extends IntentService>, String> managers = new LinkedHashMap<>();
+        managers.put(Audioplayer_1598031576_de429b35cf_PlaylistManager.class, Audioplayer_1598031576_de429b35cf_PlaylistManager.getPrefix());
+        managers.put(Audioplayer_1598034702_ae1fba94cd_PlaylistManager.class, Audioplayer_1598034702_ae1fba94cd_PlaylistManager.getActionPrefix());
+        managers.put(Audioplayer_1598035665_45cb7ed34a_PlaylistManager.class, Audioplayer_1598035665_45cb7ed34a_PlaylistManager.getActionPrefix());
+        managers.put(Audioplayer_1598038054_b857dd56da_PlaylistManager.class, Audioplayer_1598038054_b857dd56da_PlaylistManager.getPrefix());
+        managers.put(Audioplayer_1598039519_7a4af36c52_PlaylistManager.class, Audioplayer_1598039519_7a4af36c52_PlaylistManager.getPackagePrefix());
+        return managers;
+    }
+
+    private Intent loadIntent(Class<?> manager, String prefix, String filename) {
+        return new Intent(prefix + "action.LOAD", null, context, manager).putExtra(EXTRA + "FILENAME", filename)
+                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
+    }
+
+    @Test
+    public void cancelBeforeAnExpandEndsItCancelledWithOneError() throws IOException {
+        write("seed.json", "{\"id\":\"seed\",\"tracks\":[]}");
+        for (Map.Entry<Class<? extends IntentService>, String> manager : managers().entrySet()) {
+            String prefix = manager.getValue();
+            Broadcasts.handle(manager.getKey(), loadIntent(manager.getKey(), prefix, "seed.json"));
+            Broadcasts broadcasts = listen(prefix);
+            IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager.getKey(),
+                    expandIntent(manager.getKey(), prefix, manager.getKey().getSimpleName().replace("_PlaylistManager", ""), "x.json")).create();
+            controller.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            controller.handleIntent();
+            assertEquals(Arrays.asList("broadcast.ERROR"), broadcasts.actions(prefix));
+            assertEquals("CANCELLED_EXPANDING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     @Test
