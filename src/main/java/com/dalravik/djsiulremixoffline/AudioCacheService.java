@@ -82,6 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String loadingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Counts foreground starts. Each path that ends a download decrements it and clamps it at
@@ -104,8 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private StatusListener statusListener;
 
     /**
-     * Each call adds one to activeTaskCount, including calls that later return early in
-     * downloadFile.
+     * Each call adds one to activeTaskCount. downloadFile calls it only once it starts a download.
      */
     private void startForegroundWithNotification(Notification notification)
     {
@@ -187,6 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 registerCache(fileName, identifiedCache);
                 saveIntent.putExtra("com.dalravik.djsiulremixoffline.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -572,9 +573,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.dalravik.djsiulremixoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.dalravik.djsiulremixoffline.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Only a successful save moves lastSaveTime, so changes stay pending after a
-                    // cancelled or failed save.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSaveTime, to the time that save started, so
+                    // changes made during it or before a cancelled or failed save stay pending.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -780,7 +781,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        startForegroundWithNotification(notification);
         if (cache == null) {
             return false;
         }
@@ -829,6 +829,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // audio download.
             unacceptableMimeTypes.add("text/html");
             downloaderIntent.putStringArrayListExtra("com.dalravik.djsiulremixoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            startForegroundWithNotification(notification);
             startService(downloaderIntent);
             trackPendingUrl(from);
             return true;
@@ -1189,17 +1190,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (cachePath != null && cachePath.length() > 0) {
                             File cacheFile = new File(cachePath);
                             if (cacheFile.exists()) {
+                                final AudioCacheMap deletedFrom = cache;
                                 FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback()
                                 {
                                     @Override
                                     public final void onDeleted(boolean deleted)
                                     {
                                         if (deleted) {
-                                            // The callback runs after the delete finishes and
-                                            // reads the cache field at that time, which may be
-                                            // another map or null.
-                                            cache.setFlag(fileName, false);
-                                            cache.setStatus(fileName, CacheStatus.READY);
+                                            // The callback runs after the delete finishes, and
+                                            // updates the map the file was deleted from even if
+                                            // the service has since switched maps or been destroyed.
+                                            deletedFrom.setFlag(fileName, false);
+                                            deletedFrom.setStatus(fileName, CacheStatus.READY);
                                             broadcastDeleted(fileName, cachePath);
                                         } else {
                                             broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, cachePath));

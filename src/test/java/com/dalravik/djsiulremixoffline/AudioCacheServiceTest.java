@@ -100,14 +100,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheCachedFile() {
+    public void deleteRemovesTheCachedFileEvenIfTheServiceStopsMeanwhile() {
+        select("deleted.cache");
         String url = downloadTrack();
         File file = new File(controller.getCachedPath(url));
         assertTrue(controller.deleteCachedFile(url));
+        serviceController.destroy();
         Broadcasts.idle();
         assertFalse(file.exists());
-        assertFalse(controller.isCached(url));
+        assertFalse(AudioCacheService.findCache("deleted.cache").isCached(url));
         assertTrue(broadcasts.actions(CACHE).contains("broadcast.DELETED"));
+        AudioCacheService.registerCache("deleted.cache", null);
     }
 
     @Test
@@ -208,20 +211,30 @@ public class AudioCacheServiceTest {
         controller.download(url);
         assertEquals("broadcast.ALREADY_IN_CACHE", broadcasts.actions(CACHE).get(broadcasts.received.size() - 1));
         assertNull(Broadcasts.nextStarted());
+        assertTrue(shadowOf(serviceController.get()).isForegroundStopped());
         new File(controller.getCachedPath(url)).delete();
         controller.download(url);
         assertEquals(FileDownloader.class.getName(), Broadcasts.nextStarted().getComponent().getClassName());
     }
 
     @Test
-    public void saveOnlyIfChangedStartsNoSaverWithoutAChange() {
+    public void saveOnlyIfChangedStartsNoSaverWithoutAChange() throws InterruptedException {
         Intent save = new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "changes.cache")
                 .putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         serviceController.get().onStartCommand(save, 0, 2);
         assertNull(Broadcasts.nextStarted());
         controller.setItemStatus("track", CacheStatus.QUEUED);
         serviceController.get().onStartCommand(save, 0, 3);
-        assertEquals(AudioCacheSaver.class.getName(), Broadcasts.nextStarted().getComponent().getClassName());
+        Intent saver = Broadcasts.nextStarted();
+        assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
+
+        // A change made while the save runs is still unsaved after it.
+        Thread.sleep(5);
+        controller.setItemStatus("track", CacheStatus.DOWNLOADING);
+        Broadcasts.handle(AudioCacheSaver.class, saver);
+        serviceController.get().onStartCommand(save, 0, 4);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(serviceController.get()).getNextStartedService().getComponent().getClassName());
+        AudioCacheService.registerCache("changes.cache", null);
     }
 
     @Test
