@@ -34,11 +34,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 observedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            RecyclerView recyclerView = this.recyclerView;
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // The recompute starts from the spanCount field, which setSpanCount keeps equal to the
-            // last span applied.
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            // The recompute starts from the spanCount field, the span last set from outside. The
+            // computed span goes straight to GridLayoutManager, so it does not become the base.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -97,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
     @Override
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
@@ -109,8 +107,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The span is mirrored here because computeSpanCount and the layout listener read it as
-        // their base value.
+        // The span set from outside is mirrored here because computeSpanCount and the layout
+        // listener read it as their base value.
         this.spanCount = spanCount;
     }
 }

@@ -187,8 +187,9 @@ public class Dashboard_000 extends DashboardActivity implements DashboardListene
         // Result unused; only the class names decide where a click leads.
         getResources().getStringArray(R.array.activity_000_titles);
         String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-        // Positions beyond the class list (such as extra non-entry cells) are ignored.
-        if (position < classes.length) {
+        // Positions outside the class list (such as extra non-entry cells, or NO_POSITION while
+        // the grid changes) are ignored.
+        if (position >= 0 && position < classes.length) {
             //
             // set up the shared element transitions
             //

@@ -122,8 +122,8 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && pathName != null) {
             toPath = new File(pathName);
             if (toPath.isDirectory()) {
-                // The name is guessed from the destination path, not from the source URI.
-                final String guessedFileName = URLUtil.guessFileName(pathName, null, null);
+                // The name is guessed from the source URI.
+                final String guessedFileName = URLUtil.guessFileName(fromUri, null, null);
                 if (guessedFileName != null) {
                     toPath = new File(toPath, guessedFileName);
                 } else {

@@ -24,6 +24,9 @@ public class ColumnGridLayoutManagerTest {
         recyclerView.setLayoutManager(layoutManager);
         layoutManager.onAttachedToWindow(recyclerView);
         assertEquals(5, layoutManager.getSpanCount());
+        // Attached again, it starts from the requested span, not from the one it computed.
+        layoutManager.onAttachedToWindow(recyclerView);
+        assertEquals(5, layoutManager.getSpanCount());
     }
 
     @Test

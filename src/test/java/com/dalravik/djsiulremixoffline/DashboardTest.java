@@ -74,8 +74,9 @@ public class DashboardTest {
     }
 
     @Test
-    public void positionPastTheClassListDoesNothing() {
+    public void positionOutsideTheClassListDoesNothing() {
         dashboard.onItemClick(grid, 7, 7, cell(0).binding);
+        dashboard.onItemClick(grid, RecyclerView.NO_POSITION, RecyclerView.NO_ID, cell(0).binding);
         assertNull(shadowOf(dashboard).getNextStartedActivity());
     }
 }

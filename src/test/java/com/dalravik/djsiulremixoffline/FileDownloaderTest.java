@@ -58,6 +58,12 @@ public class FileDownloaderTest {
         assertEquals("tracks.cache", broadcasts.last().getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME"));
         assertEquals(body.length, broadcasts.received.get(1).getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
         assertArrayEquals(body, Files.readAllBytes(toPath.toPath()));
+
+        // Into a folder, the file takes its name from the address.
+        toPath.delete();
+        Broadcasts.handle(FileDownloader.class, download("/track.mp3").putExtra(EXTRA + "TO_PATH", toPath.getParent()));
+        assertEquals(toPath.getPath(), broadcasts.last().getStringExtra(EXTRA + "TO_PATH"));
+        assertArrayEquals(body, Files.readAllBytes(toPath.toPath()));
     }
 
     @Test
