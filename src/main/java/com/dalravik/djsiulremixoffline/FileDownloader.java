@@ -89,12 +89,15 @@ public class FileDownloader extends IntentService {
             }
         }
         // Cancel intents still go to the superclass, so they are queued and later reach
-        // onHandleIntent with no TO_PATH.
+        // onHandleIntent, which skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String pathName = intent.getStringExtra(EXTRA_TO_PATH);
@@ -112,7 +115,6 @@ public class FileDownloader extends IntentService {
                 }
             }
         } else {
-            // Also reached by queued cancel intents, which carry no TO_PATH.
             broadcastError(downloadUri, getString(R.string.error_invalid_parameters), intent);
         }
     }

@@ -108,5 +108,8 @@ public class FileDownloaderTest {
         gate.countDown();
         Broadcasts.await(() -> broadcasts.received.size() == 4);
         assertFalse(toPath.exists());
+        // An ignored cancel, handled in its turn, reports nothing.
+        Broadcasts.handle(FileDownloader.class, new Intent(cancel).putExtra(EXTRA + "FROM_URI", server.url("/other.mp3")));
+        assertEquals(4, broadcasts.received.size());
     }
 }
