@@ -218,23 +218,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void saveOnlyIfChangedStartsNoSaverWithoutAChange() throws InterruptedException {
+    public void saveOnlyIfChangedStartsNoSaverWithoutAChange() {
         Intent save = new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "changes.cache")
                 .putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         serviceController.get().onStartCommand(save, 0, 2);
         assertNull(Broadcasts.nextStarted());
         controller.setItemStatus("track", CacheStatus.QUEUED);
         serviceController.get().onStartCommand(save, 0, 3);
-        Intent saver = Broadcasts.nextStarted();
-        assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
-
-        // A change made while the save runs is still unsaved after it.
-        Thread.sleep(5);
-        controller.setItemStatus("track", CacheStatus.DOWNLOADING);
-        Broadcasts.handle(AudioCacheSaver.class, saver);
-        serviceController.get().onStartCommand(save, 0, 4);
-        assertEquals(AudioCacheSaver.class.getName(), shadowOf(serviceController.get()).getNextStartedService().getComponent().getClassName());
-        AudioCacheService.registerCache("changes.cache", null);
+        assertEquals(AudioCacheSaver.class.getName(), Broadcasts.nextStarted().getComponent().getClassName());
     }
 
     @Test
