@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -57,13 +58,13 @@ public class Audioplayer_1598035665_45cb7ed34a extends AudioPlayerActivity {
     @Override
     protected void requestTrackInfo(AudioItem item) {
         trackInfoError = null;
-        startTrackInfoRequest(item, new Audioplayer_1598035665_45cb7ed34a$16(this, item), new Audioplayer_1598035665_45cb7ed34a$18(this, item));
+        startTrackInfoRequest(item, new TrackInfoCallback(this, item), new ResetMetadataTask(this, item));
     }
 
     /** The loader's result: on the UI thread, the error task where a message was kept, else the info. */
     void getTrackInfo(AudioItem item, TrackInfo info) {
-        runOnUiThread(trackInfoError != null ? new Audioplayer_1598035665_45cb7ed34a$19(this)
-                : () -> new Audioplayer_1598035665_45cb7ed34a$17(this, item).onTrackInfo(info));
+        runOnUiThread(trackInfoError != null ? new ShowTrackInfoErrorTask(this)
+                : () -> new MetadataLoadListener(this, item).onTrackInfo(info));
     }
 
     /** Clears the info of the previous track. */
@@ -99,5 +100,120 @@ public class Audioplayer_1598035665_45cb7ed34a extends AudioPlayerActivity {
             dialog.setOnShowListener(d -> setTrackInfoTexts(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription));
         }
         return dialog;
+    }
+
+    private static final class TrackInfoCallback implements TrackInfoLoader.Callback {
+        final Audioplayer_1598035665_45cb7ed34a outer;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1598035665_45cb7ed34a outer,
+                AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo feedInfo) {
+            outer.getTrackInfo(item, feedInfo);
+        }
+
+        @Override
+        public void onStatus(String errMsg, int errorCode) {
+            // Only error codes -3 and -1 set trackInfoError. Any other error is ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                outer.trackInfoError = errMsg;
+            }
+        }
+    }
+
+    private static final class MetadataLoadListener implements TrackInfoListener {
+        final Audioplayer_1598035665_45cb7ed34a outer;
+        final AudioItem item;
+
+        MetadataLoadListener(Audioplayer_1598035665_45cb7ed34a outer,
+                AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo trackInfo) {
+            // This closes dialog 3, opens dialog 2 at the end, and marks the info ready before the buy
+            // button refreshes.
+            outer.removeDialog(3);
+
+            outer.resetItemInfo();
+
+            outer.infoTitle = item.title;
+            // When trackInfo is null, the fields are filled with empty strings so the dialog never
+            // shows values from the previous item.
+            if (trackInfo != null) {
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum = trackInfo.album;
+                outer.infoYear = trackInfo.year;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
+            }
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+
+            outer.updateArtwork();
+
+            outer.trackInfoReady = true;
+            outer.updateBuyButton();
+
+            outer.showDialog(2);
+        }
+    }
+
+    private static final class ResetMetadataTask implements Runnable {
+        final Audioplayer_1598035665_45cb7ed34a outer;
+        final AudioItem item;
+
+        ResetMetadataTask(Audioplayer_1598035665_45cb7ed34a outer,
+                AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            // This fallback fills only the item's own title and description. It refreshes the buy
+            // button before trackInfoReady is set.
+            outer.removeDialog(3);
+
+            outer.resetItemInfo();
+            outer.updateBuyButton();
+
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            outer.updateArtwork();
+
+            outer.trackInfoReady = true;
+
+            outer.showDialog(2);
+        }
+    }
+
+    private static final class ShowTrackInfoErrorTask implements Runnable {
+        final Audioplayer_1598035665_45cb7ed34a outer;
+
+        ShowTrackInfoErrorTask(Audioplayer_1598035665_45cb7ed34a outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public void run() {
+            // Closing dialog 3 first keeps it from staying on screen behind the failure toast.
+            outer.removeDialog(3);
+
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

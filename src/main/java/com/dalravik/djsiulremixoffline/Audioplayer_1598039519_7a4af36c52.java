@@ -1,6 +1,7 @@
 package com.dalravik.djsiulremixoffline;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 public class Audioplayer_1598039519_7a4af36c52 extends AudioPlayerActivity {
 
@@ -52,13 +53,13 @@ public class Audioplayer_1598039519_7a4af36c52 extends AudioPlayerActivity {
     @Override
     protected void requestTrackInfo(AudioItem item) {
         lastErrorMessage = null;
-        startTrackInfoRequest(item, new Audioplayer_1598039519_7a4af36c52$16(this, item), new Audioplayer_1598039519_7a4af36c52$18(this, item));
+        startTrackInfoRequest(item, new TrackInfoCallback(this, item), new ResetMetadataTask(this, item));
     }
 
     /** The loader's result: on the UI thread, the error task where a message was kept, else the info. */
     static void access$3300(Audioplayer_1598039519_7a4af36c52 activity, AudioItem item, TrackInfo info) {
-        activity.runOnUiThread(activity.lastErrorMessage != null ? new Audioplayer_1598039519_7a4af36c52$19(activity)
-                : () -> new Audioplayer_1598039519_7a4af36c52$17(activity, item).onTrackInfo(info));
+        activity.runOnUiThread(activity.lastErrorMessage != null ? new ShowTrackInfoErrorTask(activity)
+                : () -> new MetadataLoadListener(activity, item).onTrackInfo(info));
     }
 
     /** Shows the info in dialog 2. */
@@ -75,5 +76,110 @@ public class Audioplayer_1598039519_7a4af36c52 extends AudioPlayerActivity {
     /** Stops dialog 3's spinner. */
     static void access$5500(Audioplayer_1598039519_7a4af36c52 activity) {
         activity.stopProgressUpdates();
+    }
+
+    private static final class TrackInfoCallback implements TrackInfoLoader.Callback {
+        final Audioplayer_1598039519_7a4af36c52 activity;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1598039519_7a4af36c52 activity,
+                AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo metadata) {
+            // The received metadata is passed, together with the item, to the activity on its behalf.
+            Audioplayer_1598039519_7a4af36c52.access$3300(activity, item, metadata);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 record the message; other status codes are ignored.
+            if ((code == -3) || (code == -1))
+                activity.lastErrorMessage = message;
+        }
+    }
+
+    private static final class MetadataLoadListener implements TrackInfoListener {
+        final Audioplayer_1598039519_7a4af36c52 activity;
+        final AudioItem item;
+
+        MetadataLoadListener(Audioplayer_1598039519_7a4af36c52 activity,
+                AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 opens with the track details.
+            activity.removeDialog(3);
+            Audioplayer_1598039519_7a4af36c52.access$5300(activity);
+            activity.trackTitle = item.title;
+            if (info != null) {
+                activity.trackArtist = info.artist;
+                activity.trackAlbum = info.album;
+                activity.trackGenre = info.genre;
+            } else {
+                // Empty strings, not null, are used when no track info arrived, so the dialog shows
+                // blank fields.
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackGenre = "";
+            }
+            // The comment field is always cleared, even when track info is present.
+            activity.trackComment = "";
+            activity.trackPath = item.path;
+            Audioplayer_1598039519_7a4af36c52.access$5100(activity);
+            activity.showTrackInfo = true;
+            Audioplayer_1598039519_7a4af36c52.access$5500(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    private static final class ResetMetadataTask implements Runnable {
+        final Audioplayer_1598039519_7a4af36c52 activity;
+        final AudioItem item;
+
+        ResetMetadataTask(Audioplayer_1598039519_7a4af36c52 activity,
+                AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This fallback fills the same fields as the listener, but with blank artist, album and
+            // genre.
+            activity.removeDialog(3);
+            Audioplayer_1598039519_7a4af36c52.access$5300(activity);
+            Audioplayer_1598039519_7a4af36c52.access$5500(activity);
+            activity.trackTitle = item.title;
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
+            activity.trackComment = "";
+            activity.trackPath = item.path;
+            Audioplayer_1598039519_7a4af36c52.access$5100(activity);
+            activity.showTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    private static final class ShowTrackInfoErrorTask implements Runnable {
+        final Audioplayer_1598039519_7a4af36c52 activity;
+
+        ShowTrackInfoErrorTask(Audioplayer_1598039519_7a4af36c52 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            // A duration of 1 equals Toast.LENGTH_LONG.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
