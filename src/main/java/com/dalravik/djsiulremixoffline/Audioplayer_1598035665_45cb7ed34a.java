@@ -62,7 +62,7 @@ public class Audioplayer_1598035665_45cb7ed34a extends AudioPlayerActivity {
     }
 
     /** The loader's result: on the UI thread, the error task where a message was kept, else the info. */
-    void getTrackInfo(AudioItem item, TrackInfo info) {
+    void onTrackResolved(AudioItem item, TrackInfo info) {
         runOnUiThread(trackInfoError != null ? new ShowTrackInfoErrorTask(this)
                 : () -> new MetadataLoadListener(this, item).onTrackInfo(info));
     }
@@ -114,7 +114,7 @@ public class Audioplayer_1598035665_45cb7ed34a extends AudioPlayerActivity {
 
         @Override
         public void onTrackInfo(TrackInfo feedInfo) {
-            outer.getTrackInfo(item, feedInfo);
+            outer.onTrackResolved(item, feedInfo);
         }
 
         @Override

@@ -57,25 +57,15 @@ public class Audioplayer_1598039519_7a4af36c52 extends AudioPlayerActivity {
     }
 
     /** The loader's result: on the UI thread, the error task where a message was kept, else the info. */
-    static void access$3300(Audioplayer_1598039519_7a4af36c52 activity, AudioItem item, TrackInfo info) {
+    static void showTrackInfo(Audioplayer_1598039519_7a4af36c52 activity, AudioItem item, TrackInfo info) {
         activity.runOnUiThread(activity.lastErrorMessage != null ? new ShowTrackInfoErrorTask(activity)
                 : () -> new MetadataLoadListener(activity, item).onTrackInfo(info));
     }
 
     /** Shows the info in dialog 2. */
-    static void access$5100(Audioplayer_1598039519_7a4af36c52 activity) {
+    static void applyTrackInfo(Audioplayer_1598039519_7a4af36c52 activity) {
         activity.setTrackInfoTexts(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackGenre,
                 activity.trackComment, activity.trackPath);
-    }
-
-    /** Drops the running request. */
-    static void access$5300(Audioplayer_1598039519_7a4af36c52 activity) {
-        activity.cancelTrackInfoRequest();
-    }
-
-    /** Stops dialog 3's spinner. */
-    static void access$5500(Audioplayer_1598039519_7a4af36c52 activity) {
-        activity.stopProgressUpdates();
     }
 
     private static final class TrackInfoCallback implements TrackInfoLoader.Callback {
@@ -91,7 +81,7 @@ public class Audioplayer_1598039519_7a4af36c52 extends AudioPlayerActivity {
         @Override
         public final void onTrackInfo(TrackInfo metadata) {
             // The received metadata is passed, together with the item, to the activity on its behalf.
-            Audioplayer_1598039519_7a4af36c52.access$3300(activity, item, metadata);
+            Audioplayer_1598039519_7a4af36c52.showTrackInfo(activity, item, metadata);
         }
 
         @Override
@@ -116,7 +106,7 @@ public class Audioplayer_1598039519_7a4af36c52 extends AudioPlayerActivity {
         public final void onTrackInfo(TrackInfo info) {
             // Dialog 3 is removed before dialog 2 opens with the track details.
             activity.removeDialog(3);
-            Audioplayer_1598039519_7a4af36c52.access$5300(activity);
+            activity.cancelTrackInfoRequest();
             activity.trackTitle = item.title;
             if (info != null) {
                 activity.trackArtist = info.artist;
@@ -132,9 +122,9 @@ public class Audioplayer_1598039519_7a4af36c52 extends AudioPlayerActivity {
             // The comment field is always cleared, even when track info is present.
             activity.trackComment = "";
             activity.trackPath = item.path;
-            Audioplayer_1598039519_7a4af36c52.access$5100(activity);
+            Audioplayer_1598039519_7a4af36c52.applyTrackInfo(activity);
             activity.showTrackInfo = true;
-            Audioplayer_1598039519_7a4af36c52.access$5500(activity);
+            activity.stopProgressUpdates();
             activity.showDialog(2);
         }
     }
@@ -154,15 +144,15 @@ public class Audioplayer_1598039519_7a4af36c52 extends AudioPlayerActivity {
             // This fallback fills the same fields as the listener, but with blank artist, album and
             // genre.
             activity.removeDialog(3);
-            Audioplayer_1598039519_7a4af36c52.access$5300(activity);
-            Audioplayer_1598039519_7a4af36c52.access$5500(activity);
+            activity.cancelTrackInfoRequest();
+            activity.stopProgressUpdates();
             activity.trackTitle = item.title;
             activity.trackArtist = "";
             activity.trackAlbum = "";
             activity.trackGenre = "";
             activity.trackComment = "";
             activity.trackPath = item.path;
-            Audioplayer_1598039519_7a4af36c52.access$5100(activity);
+            Audioplayer_1598039519_7a4af36c52.applyTrackInfo(activity);
             activity.showTrackInfo = true;
             activity.showDialog(2);
         }
