@@ -87,7 +87,7 @@ public class Audioplayer_1598031576_de429b35cf_PlaylistManager extends IntentSer
      */
     static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.dalravik.djsiulremixoffline.Audioplayer_1598031576_de429b35cf.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.dalravik.djsiulremixoffline.Audioplayer_1598031576_de429b35cf.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 // valueOf throws if the stored text is not a PlaylistStatus name.
@@ -348,7 +348,7 @@ public class Audioplayer_1598031576_de429b35cf_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String statusKey, PlaylistStatus statusToSave) {
-        SharedPreferences savedPlaylistsPreferences = getSharedPreferences("com.dalravik.djsiulremixoffline.Audioplayer_1598031576_de429b35cf.PlaylistManager", 0);
+        SharedPreferences savedPlaylistsPreferences = getSharedPreferences("com.dalravik.djsiulremixoffline.Audioplayer_1598031576_de429b35cf.PlaylistManager", Context.MODE_PRIVATE);
         if (savedPlaylistsPreferences != null) {
             SharedPreferences.Editor editor = savedPlaylistsPreferences.edit();
             if (editor != null) {

@@ -28,7 +28,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             View observedView = recyclerView;
             // removeOnGlobalLayoutListener only exists from API 16. Before that, the older name
             // does the same.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first, so it fires only once per registration.
                 observedView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {

@@ -11,12 +11,11 @@ final class ShowTrackInfoErrorTask implements Runnable {
     }
 
     /**
-     * Closes the loading dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG) instead
-     * of the info dialog.
+     * Closes the loading dialog 3 and shows a long toast instead of the info dialog.
      */
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
