@@ -1297,14 +1297,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final void mergeAndDelete(String fileName)
     {
         if (fileName.length() > 0) {
-            boolean doMerge = false;
+            boolean notFound = false;
             if (fileName.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    doMerge = prefs.getBoolean("notfound_" + fileName, false);
+                    notFound = prefs.getBoolean("notfound_" + fileName, false);
                 }
             }
-            if (!doMerge) {
+            if (!notFound) {
                 if (!fileName.equals(currentFileName)) {
                     Intent loadIntent = new Intent(this, AudioCacheLoader.class);
                     loadIntent.putExtra("com.dalravik.djsiulremixoffline.extra.FILENAME", fileName);

@@ -208,10 +208,10 @@ public class Audioplayer_1598031576_de429b35cf_PlaylistManager extends IntentSer
                     int titlesResId = workIntent.getIntExtra("com.dalravik.djsiulremixoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = workIntent.getIntExtra("com.dalravik.djsiulremixoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = workIntent.getIntExtra("com.dalravik.djsiulremixoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = workIntent.getStringExtra("com.dalravik.djsiulremixoffline.PlaylistManager.extra.FILENAME");
+                    String filename = workIntent.getStringExtra("com.dalravik.djsiulremixoffline.PlaylistManager.extra.FILENAME");
                     // A null filename still passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean saveAfterExpanding = (!"".equals(filename2)) && workIntent.getBooleanExtra("com.dalravik.djsiulremixoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = (!"".equals(filename)) && workIntent.getBooleanExtra("com.dalravik.djsiulremixoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, orgPlaylist.id);
@@ -244,7 +244,7 @@ public class Audioplayer_1598031576_de429b35cf_PlaylistManager extends IntentSer
                             if (saveAfterExpanding) {
                                 // The save runs after the EXPANDED broadcast, so listeners see the
                                 // expansion even when the save fails.
-                                savePlaylist(newExpandedPlaylist, filename2);
+                                savePlaylist(newExpandedPlaylist, filename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);

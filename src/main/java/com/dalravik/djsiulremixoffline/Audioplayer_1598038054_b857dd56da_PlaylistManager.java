@@ -23,13 +23,13 @@ public class Audioplayer_1598038054_b857dd56da_PlaylistManager extends IntentSer
 	// | Constants                                                |
 	// ------------------------------------------------------------
 	
-	public static final String ACTION_MY_LOAD_BECAUSE_NO_MANIFEST = "com.dalravik.djsiulremixoffline.Audioplayer_1598038054_b857dd56da.PlaylistManager.action.LOAD";
+	public static final String ACTION_LOAD = "com.dalravik.djsiulremixoffline.Audioplayer_1598038054_b857dd56da.PlaylistManager.action.LOAD";
 	/**
 	 * Expanding reads the static current playlist, so it only does useful work after a load or
 	 * setCurrentPlaylist has set it.
 	 */
-	public static final String ACTION_MY_EXPAND_MANIFEST = "com.dalravik.djsiulremixoffline.Audioplayer_1598038054_b857dd56da.PlaylistManager.action.EXPAND";
-	public static final String ACTION_SAVE_MANIFEST = "com.dalravik.djsiulremixoffline.Audioplayer_1598038054_b857dd56da.PlaylistManager.action.SAVE";
+	public static final String ACTION_EXPAND = "com.dalravik.djsiulremixoffline.Audioplayer_1598038054_b857dd56da.PlaylistManager.action.EXPAND";
+	public static final String ACTION_SAVE = "com.dalravik.djsiulremixoffline.Audioplayer_1598038054_b857dd56da.PlaylistManager.action.SAVE";
 	public static final String ACTION_CANCEL = "com.dalravik.djsiulremixoffline.Audioplayer_1598038054_b857dd56da.PlaylistManager.action.CANCEL";
 	/**
 	 * Extras use a shorter prefix than the actions and getPrefix, so receivers must use these
@@ -109,7 +109,7 @@ public class Audioplayer_1598038054_b857dd56da_PlaylistManager extends IntentSer
 	 * @return Intent
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_MY_LOAD_BECAUSE_NO_MANIFEST, null, context, Audioplayer_1598038054_b857dd56da_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1598038054_b857dd56da_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of zero or less turns off the staleness check in loadPlaylist, so the manifest
 		// loads at any age.
@@ -404,7 +404,7 @@ public class Audioplayer_1598038054_b857dd56da_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			// Loading without a max-age extra uses a one-day limit; createLoadIntent always passes
 			// zero.
-			if (ACTION_MY_LOAD_BECAUSE_NO_MANIFEST.equals(action)) {
+			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -467,7 +467,7 @@ public class Audioplayer_1598038054_b857dd56da_PlaylistManager extends IntentSer
 			    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			    broadcastManager.sendBroadcast(broadcastIntent);
 			} 
-			else if (ACTION_MY_EXPAND_MANIFEST.equals(action)) {
+			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				// Get current playlist reference
@@ -570,7 +570,7 @@ public class Audioplayer_1598038054_b857dd56da_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				}
 			}
-			else if (ACTION_SAVE_MANIFEST.equals(action)) {
+			else if (ACTION_SAVE.equals(action)) {
 				// The status is set here and set again to SAVING inside savePlaylist; the null
 				// checks there decide the final state.
 				setStatus(PlaylistStatus.SAVING);

@@ -10,9 +10,9 @@ public class Googleplay_1599528355_925bcbd3e3 {
         // Amazon builds open the Amazon store, with a web fallback; an empty package shows a
         // toast.
         if (MarketIntents.isAmazonBuild()) {
-            String e_link = MarketIntents.getAmazonPackage(sub_link);
-            if (e_link.length() > 0) {
-                MarketIntents.openMarketLink(context, "amzn://apps/" + e_link, "http://www.amazon.com/gp/mas/dl/" + e_link);
+            String amazonPackage = MarketIntents.getAmazonPackage(sub_link);
+            if (amazonPackage.length() > 0) {
+                MarketIntents.openMarketLink(context, "amzn://apps/" + amazonPackage, "http://www.amazon.com/gp/mas/dl/" + amazonPackage);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
@@ -20,17 +20,17 @@ public class Googleplay_1599528355_925bcbd3e3 {
         }
         // Custom store builds open nothing when no link is set.
         if (MarketIntents.isCustomStoreBuild()) {
-            String extension_label_string = MarketIntents.getCustomStoreLink(context, sub_link);
-            if (extension_label_string != null && !extension_label_string.equals("")) {
-                MarketIntents.openMarketLink(context, extension_label_string, extension_label_string);
+            String customStoreLink = MarketIntents.getCustomStoreLink(context, sub_link);
+            if (customStoreLink != null && !customStoreLink.equals("")) {
+                MarketIntents.openMarketLink(context, customStoreLink, customStoreLink);
             }
             return;
         }
-        String title = "market://" + sub_link;
+        String marketLink = "market://" + sub_link;
         // details? and developer? go under store/apps over http, dev? under store/apps over https,
         // anything else under store/.
         String web = (sub_link.startsWith("details?") || sub_link.startsWith("developer?")) ? "http://play.google.com/store/apps/" : sub_link.startsWith("dev?") ? "https://play.google.com/store/apps/" : "http://play.google.com/store/";
         web += sub_link;
-        MarketIntents.openMarketLink(context, title, web);
+        MarketIntents.openMarketLink(context, marketLink, web);
     }
 }
