@@ -133,12 +133,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (identifiedCache != null) {
-                    caches.put(fileName, identifiedCache);
-                } else {
-                    caches.remove(fileName);
-                }
+            if (identifiedCache != null) {
+                caches.put(fileName, identifiedCache);
+            } else {
+                caches.remove(fileName);
             }
         }
     }
@@ -234,19 +232,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (!fileName.equals(currentFileName)) {
                 AudioCacheMap idCache = findCache(fileName);
                 if (idCache != null) {
-                    if (idCache != null) {
-                        idCache.deleteCallback = deleteListener;
-                        idCache.listener = statusListener;
-                        // Entries of the current map are merged into the loaded map, and the
-                        // loaded map then becomes current.
-                        if (idCache != cache && cache != null) {
-                            idCache.mergeFrom(cache);
-                        }
-                        cache = idCache;
-                        // The merged map is filed under the current name, so the later remove of
-                        // fileName does not drop it from the registry.
-                        registerCache(currentFileName, cache);
+                    idCache.deleteCallback = deleteListener;
+                    idCache.listener = statusListener;
+                    // Entries of the current map are merged into the loaded map, and the
+                    // loaded map then becomes current.
+                    if (idCache != cache && cache != null) {
+                        idCache.mergeFrom(cache);
                     }
+                    cache = idCache;
+                    // The merged map is filed under the current name, so the later remove of
+                    // fileName does not drop it from the registry.
+                    registerCache(currentFileName, cache);
                     File cacheFile = getFileStreamPath(fileName);
                     String cacheFileName = cacheFile.getAbsolutePath();
                     if (cacheFile.exists()) {
@@ -263,10 +259,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // The file is marked as not found, so mergeAndDelete will not try this name
                     // again.
                     markNotFound(this, fileName);
-                    if (fileName != null && fileName.length() > 0) {
-                        if (caches != null) {
-                            caches.remove(fileName);
-                        }
+                    if (caches != null) {
+                        caches.remove(fileName);
                     }
 
                     return true;
@@ -282,7 +276,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void saveIfChanged()
     {
         if (hasChangesSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -1298,11 +1291,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     {
         if (fileName.length() > 0) {
             boolean notFound = false;
-            if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + fileName, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
             if (!notFound) {
                 if (!fileName.equals(currentFileName)) {

@@ -338,21 +338,19 @@ extends IntentService
                     broadcastError(filename, null);
                 } else {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent playlistLoadedIntent = new Intent();
-                            playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent playlistLoadedIntent = new Intent();
+                        playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The static playlist is set only on success, and that is the one
-                            // EXPAND and SAVE will use later.
-                            loadedPlaylist = playlist;
+                        // The static playlist is set only on success, and that is the one
+                        // EXPAND and SAVE will use later.
+                        loadedPlaylist = playlist;
 
-                            /* Also include the filename and the id of the playlist. */
-                            playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        /* Also include the filename and the id of the playlist. */
+                        playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(playlistLoadedIntent);
-                        }
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                     else {
                         final Intent playlistNotLoadedIntent = new Intent();
@@ -431,20 +429,18 @@ extends IntentService
                     // Listeners get the playlist as it was before expansion, not expandedPlaylist.
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (expandedPlaylist != null) {
-                        final Intent playlistExpandedIntent = new Intent();
-                        playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent playlistExpandedIntent = new Intent();
+                    playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Replacing the static playlist means that later SAVE or EXPAND commands
-                        // work on the expanded version.
-                        loadedPlaylist = expandedPlaylist;
+                    // Replacing the static playlist means that later SAVE or EXPAND commands
+                    // work on the expanded version.
+                    loadedPlaylist = expandedPlaylist;
 
-                        /* Also include the id of the expanded playlist. */
-                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    /* Also include the id of the expanded playlist. */
+                    playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.sendBroadcast(playlistExpandedIntent);
-                    }
+                    broadcastManager.sendBroadcast(playlistExpandedIntent);
 
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);

@@ -211,7 +211,6 @@ public class Audioplayer_1598035665_45cb7ed34a_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
-						playlist = null;
 						return;
 					}
 					else

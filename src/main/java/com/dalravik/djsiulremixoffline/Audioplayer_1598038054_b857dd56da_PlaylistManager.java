@@ -418,8 +418,7 @@ public class Audioplayer_1598038054_b857dd56da_PlaylistManager extends IntentSer
 				}
 				
 				// Read playlist from manifest file
-				Playlist playlist = null;
-				playlist = loadPlaylist(filename, maxAgeMillisecs);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				
 				// Handle cancellation while loading
 				if (cancelled) {
@@ -437,23 +436,21 @@ public class Audioplayer_1598038054_b857dd56da_PlaylistManager extends IntentSer
 				
 				// Handle playlist not null
 				if (playlist != null) {
-					if (playlist != null) {
-						
-						// Create broadcast intent
-						Intent broadcastIntent = new Intent();
-				        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				        
-				        // Set current playlist reference
-				        Audioplayer_1598038054_b857dd56da_PlaylistManager.currentPlaylist = playlist;
-				        
-				        // Add extras
-					    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					    
-					    // Broadcast intent with extra
-					    broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					
+					// Create broadcast intent
+					Intent broadcastIntent = new Intent();
+				    broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+				    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				    
+				    // Set current playlist reference
+				    Audioplayer_1598038054_b857dd56da_PlaylistManager.currentPlaylist = playlist;
+				    
+				    // Add extras
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					
+					// Broadcast intent with extra
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				
@@ -543,22 +540,20 @@ public class Audioplayer_1598038054_b857dd56da_PlaylistManager extends IntentSer
 					// before the static reference is swapped.
 					AudioService.onPlaylistExpanded(currentPlaylist);
 					
-					if (expandedPlaylist != null) {
-						
-						// Create broadcast intent
-						Intent broadcastIntent = new Intent();
-				        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				        
-				        // Set current playlist reference
-				        Audioplayer_1598038054_b857dd56da_PlaylistManager.currentPlaylist = expandedPlaylist;
-				        
-				        // Add extras
-					    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					    
-					    // Broadcast intent with extra
-					    broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					
+					// Create broadcast intent
+					Intent broadcastIntent = new Intent();
+				    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+				    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				    
+				    // Set current playlist reference
+				    Audioplayer_1598038054_b857dd56da_PlaylistManager.currentPlaylist = expandedPlaylist;
+				    
+				    // Add extras
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					
+					// Broadcast intent with extra
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);

@@ -263,19 +263,17 @@ public class Audioplayer_1598039519_7a4af36c52_PlaylistManager extends IntentSer
                     } else {
                         // Playlist successfully loaded & parsed?
                         if (playlist != null) {
-                            if (playlist != null) {
-                                // Broadcast updated meta-data
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist is static, so the loaded playlist outlives this
-                                // service instance and is what later EXPAND and SAVE intents
-                                // operate on.
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            // Broadcast updated meta-data
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist is static, so the loaded playlist outlives this
+                            // service instance and is what later EXPAND and SAVE intents
+                            // operate on.
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // Inform the caller
                             Intent broadcastIntent = new Intent();
@@ -315,7 +313,6 @@ public class Audioplayer_1598039519_7a4af36c52_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
-                        playlist = null;
                         return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
@@ -359,15 +356,13 @@ public class Audioplayer_1598039519_7a4af36c52_PlaylistManager extends IntentSer
                         // by the expanded one only afterwards.
                         AudioService.onPlaylistExpanded(originalPlaylist);
 
-                        if (playlist != null) {
-                            // Broadcast updated meta-data
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        // Broadcast updated meta-data
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         if (saveAfterExpanding) {
                             // Saving runs after the EXPANDED broadcast, so receivers see expansion
