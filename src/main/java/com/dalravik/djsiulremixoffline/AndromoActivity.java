@@ -16,7 +16,7 @@ public abstract class AndromoActivity extends Activity {
      * Makes the layout's toolbar the action bar; call after the content view is set.
      */
     protected void setupToolbar(boolean upEnabled) {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setActionBar(toolbar);
             getActionBar().setDisplayHomeAsUpEnabled(upEnabled);

@@ -82,7 +82,7 @@ public class Audioplayer_1598035665_45cb7ed34a extends AudioPlayerActivity {
 
     /** Shows the playlist's artwork, or the placeholder where it has none. */
     void updateArtwork() {
-        ImageView artwork = (ImageView) trackInfoView.findViewById(R.id.info_artwork);
+        ImageView artwork = trackInfoView.findViewById(R.id.info_artwork);
         artwork.setVisibility(View.VISIBLE);
         Playlist playlist = getCurrentPlaylist();
         if (playlist == null || playlist.artwork == null || playlist.artwork.length() == 0) {

@@ -21,7 +21,7 @@ public abstract class DashboardActivity extends AndromoActivity {
         if (isToolbarEnabled()) {
             setupToolbar(isParentReachable());
         }
-        RecyclerView grid = (RecyclerView) findViewById(R.id.dashboard_grid);
+        RecyclerView grid = findViewById(R.id.dashboard_grid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, getLayoutColumns()));
         grid.setAdapter(createAdapter());
     }

@@ -166,14 +166,12 @@ public class Dashboard_000 extends DashboardActivity implements DashboardListene
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     public String[] getClassNamesArray(Context context) {
-        String[] classNames = context.getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return context.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -222,13 +220,13 @@ public class Dashboard_000 extends DashboardActivity implements DashboardListene
                 final TextView transitionTextView = castedBinding.itemTitle;
                 if (transitionTextView != null) {
                     ViewCompat.setTransitionName(transitionTextView, "item_title_" + itemId);
-                    participants.add(Pair.create((View) transitionTextView, useCollapsingToolbar ? "collapsing_toolbar" : "toolbar"));
+                    participants.add(Pair.create(transitionTextView, useCollapsingToolbar ? "collapsing_toolbar" : "toolbar"));
                 }
                 // Status and navigation bar backgrounds are shared so they do not flash during the
                 // transition.
-                participants.add(Pair.create((View) statusBackground, "android:status:background"));
-                participants.add(Pair.create((View) navigationBackground, "android:navigation:background"));
-                participants.add(Pair.create((View) toolbar, "toolbar"));
+                participants.add(Pair.create(statusBackground, "android:status:background"));
+                participants.add(Pair.create(navigationBackground, "android:navigation:background"));
+                participants.add(Pair.create(toolbar, "toolbar"));
                 // The pair array built here is discarded; the activity below is started without
                 // these shared elements.
                 participants.toArray(new Pair[participants.size()]);
