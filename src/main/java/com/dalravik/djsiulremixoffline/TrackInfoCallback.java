@@ -19,12 +19,12 @@ final class TrackInfoCallback implements TrackInfoLoader.Callback {
     /**
      * Only codes -3 and -1 store their message for later display; every other status is ignored.
      */
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // only the messages for codes -3 and -1 are kept
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            activity.trackInfoError = s;
+            activity.trackInfoError = message;
         }
     }
 }
