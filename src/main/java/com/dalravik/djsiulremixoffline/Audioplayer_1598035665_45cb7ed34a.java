@@ -113,8 +113,8 @@ public class Audioplayer_1598035665_45cb7ed34a extends AudioPlayerActivity {
         }
 
         @Override
-        public void onTrackInfo(TrackInfo feedInfo) {
-            outer.onTrackResolved(item, feedInfo);
+        public void onTrackInfo(TrackInfo trackInfo) {
+            outer.onTrackResolved(item, trackInfo);
         }
 
         @Override
